@@ -8,6 +8,7 @@ import com.gensee.room.AbsModule;
 import com.gensee.routine.IRTEvent;
 import com.gensee.routine.UserInfo;
 import com.gensee.utils.GenseeLog;
+import com.gensee.videoparam.IVideoCoreInterface;
 import com.gensee.view.LocalTextureVideoView;
 import com.gensee.view.LocalVideoView;
 
@@ -20,9 +21,13 @@ import java.util.List;
  * 
  */
 public abstract class AbsVideoBase extends AbsModule implements
-		IRTEvent.IVideoEvent {
+		IRTEvent.IVideoEvent, IVideoCoreInterface {
 
 	private static final String TAG = "AbsVideoBase";
+
+	static {
+		System.loadLibrary("gensee_engine");
+	}
 
 	/**
 	 * Send handle set by startCaptureVideo. A value of 0 means not capturing, and frames are
@@ -258,6 +263,7 @@ public abstract class AbsVideoBase extends AbsModule implements
 	/**
 	 * 发送视频数据
 	 */
+	@Override
 	public int sendVideoData(byte[] data, VideoParam vp) {
 		if (videoHandle == 0) {
 			return -1;

@@ -1,7 +1,8 @@
 package com.gensee.video;
 
 import com.gensee.routine.UserInfo;
-import com.gensee.utils.RTLog;
+import com.gensee.utils.GenseeLog;
+import com.gensee.view.IVideoIndication;
 
 /**
  * 视频事件监听
@@ -23,7 +24,7 @@ public class VideoEventImpl extends AbsVideoBase{
 	 */
 	@Override
 	public void onVideoCameraOpened() {
-		RTLog.d(TAG, "onVideoCameraOpened");
+		GenseeLog.d(TAG, "onVideoCameraOpened");
 		if (mVideoCallback != null) {
 			postPool(new Runnable() {
 				@Override
@@ -36,7 +37,7 @@ public class VideoEventImpl extends AbsVideoBase{
 
 	@Override
 	public void onVideoJoin(final UserInfo user) {
-		RTLog.d(TAG, "onVideoJoin user = " + user);
+		GenseeLog.d(TAG, "onVideoJoin user = " + user);
 		if (mVideoCallback != null) {
 			postPool(new Runnable() {
 				@Override
@@ -49,7 +50,7 @@ public class VideoEventImpl extends AbsVideoBase{
 
 	@Override
 	public void onVideoLeave(final long userId) {
-		RTLog.d(TAG, "onVideoLeave userId = " + userId);
+		GenseeLog.d(TAG, "onVideoLeave userId = " + userId);
 		if (mVideoCallback != null) {
 			postPool(new Runnable() {
 				@Override
