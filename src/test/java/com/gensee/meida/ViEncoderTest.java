@@ -1,0 +1,60 @@
+package com.gensee.meida;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViEncoderTest {
+
+    @Test
+    public void yv12FramesGoThroughTheCodecToOnEncode() throws Exception {
+        int w = 16, h = 8, size = w * h * 3 / 2;
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
+        BlockingQueue<byte[]> encoded = new LinkedBlockingQueue<>();
+        ViEncoder encoder = new ViEncoder() {
+            @Override
+            public void onEncode(byte[] buf, int offset, int length, int flags, int width, int height) {
+                encoded.add(buf);
+            }
+        };
+        encoder.start();
+        // YV12: the Y plane, then V (2), then U (3)
+        byte[] frame = new byte[size];
+        Arrays.fill(frame, w * h, w * h * 5 / 4, (byte) 2);
+        Arrays.fill(frame, w * h * 5 / 4, size, (byte) 3);
+        byte[] out = null;
+        for (int i = 0; i < 10 && out == null; i++) {
+            encoder.encodeFrame(frame, w, h, size, 0);
+            out = encoded.poll(500, TimeUnit.MILLISECONDS);
+        }
+        encoder.release();
+        encoder.join(5000);
+
+        assertNotNull(out);
+        assertEquals(size, out.length);
+        // the codec takes semi-planar input: U,V pairs after Y
+        assertEquals(0, out[w * h - 1]);
+        assertEquals(3, out[w * h]);
+        assertEquals(2, out[w * h + 1]);
+        assertEquals(2, out[size - 1]);
+        assertTrue(ViEncoder.isEnable(w, h));
+    }
+
+    @Test
+    public void bitRateIsTheNearestPresetOfTheLandscapeSize() {
+        assertEquals(400000, ViEncoder.getBitRate(800, 600));
+        assertEquals(250000, ViEncoder.getBitRate(480, 640));
+        assertEquals(150000, ViEncoder.getBitRate(100, 100));
+        assertEquals(800000, ViEncoder.getBitRate(4000, 3000));
+    }
+}
