@@ -39,6 +39,18 @@ public class VideoData {
 		this.cmd = cmd;
 	}
 
+	public byte[] getData() {
+		return data;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
 	@Override
 	public String toString() {
 		return "VideoData [userId=" + userId + ", length=" + length + ", cmd=" + cmd + ", width=" + width

@@ -1,14 +1,18 @@
 package com.gensee.view;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.Camera.Size;
 
+import com.gensee.meida.VideoData;
+import com.gensee.meida.ViEncoder;
 import com.gensee.room.RTRoom;
 import com.gensee.utils.GenseeLog;
 import com.gensee.video.AbsVideoBase;
 import com.gensee.video.VideoParam;
+import com.gensee.videoparam.IVideoCoreInterface;
 
 import java.io.IOException;
 import java.util.List;
@@ -21,17 +25,27 @@ import java.util.List;
 public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
     private static final String TAG = "AbsLocalVideoView";
     private Object cameraLock = new Object();
-    private int orientation = Configuration.ORIENTATION_LANDSCAPE;
-    private Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+    protected int orientation = Configuration.ORIENTATION_LANDSCAPE;
+    protected Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
     protected Camera mCamera = null;
     private OnCameraInfoListener onCameraInfoListener;
-    private VideoParam videoParam;
+    protected VideoParam videoParam;
 
-    boolean mPreviewRunning = false;
+    protected boolean mPreviewRunning = false;
     private int mWidth = 0;  ///< 预览区域宽
     private int mHeight = 0; ///< 预览区域高
     private int cameraIndex = -1;
-    private OnCaptureCallBack captureCallBack;
+    protected OnCaptureCallBack captureCallBack;
+
+    /**
+     * Where frames from addData go, given with open(Object, IVideoCoreInterface) or setVideoCore.
+     */
+    protected IVideoCoreInterface iVideoCoreInterface;
+    protected boolean isHardEncoded = false;
+    /**
+     * Made and started when hard encode is first turned on; its H.264 output goes to the video core.
+     */
+    protected ViEncoder mVideoHardEncoded;
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
@@ -166,7 +180,7 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
      * Portrait gives 90 for the front camera and 270 for the back camera. Landscape always gives
      * 0. videoParam must already be set.
      */
-    private void caculateRotate() {
+    protected void caculateRotate() {
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (Camera.CameraInfo.CAMERA_FACING_FRONT == cameraInfo.facing) {
                 videoParam.rotate = 90;
@@ -230,8 +244,7 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
             // Set before startPreview so the first frames are delivered too.
             mCamera.setPreviewCallback(this);
             try {
-                setPreviewHolder(mCamera);
-                mCamera.startPreview();
+                toStartPreview(mCamera, cameraIndex);
                 mPreviewRunning = true;
                 return true;
             } catch (Exception ex) {
@@ -243,6 +256,11 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
         }
 
         return false;
+    }
+
+    protected void toStartPreview(Camera camera, int cameraId) throws Exception {
+        setPreviewHolder(camera);
+        camera.startPreview();
     }
 
     protected boolean doCameraOpen() {
@@ -357,14 +375,104 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
         return false;
     }
 
-    protected boolean isPreviewing() {
+    public boolean isPreviewing() {
         return mPreviewRunning;
     }
 
+    /**
+     * Keeps the video core and the VideoParam; the camera opens with cameraOpen().
+     */
+    public boolean open(Object param, IVideoCoreInterface core) {
+        iVideoCoreInterface = core;
+        if (param instanceof VideoParam) {
+            setVideoParam((VideoParam) param);
+        }
+        return false;
+    }
+
+    public boolean cameraOpen() {
+        return doCameraOpen();
+    }
+
+    public void setVideoCore(IVideoCoreInterface core) {
+        iVideoCoreInterface = core;
+    }
+
+    public int getOrientation() {
+        return orientation;
+    }
+
+    /**
+     * A new surface: reopens the camera when capture was running and the camera had been let go.
+     */
+    public void surfaceAvailable() {
+        if (mPreviewRunning && mCamera == null) {
+            doCameraOpen();
+        }
+    }
+
+    /**
+     * Applies the preview again so that a new rotation takes effect.
+     */
+    protected void notifyPreviewSize() {
+        rePreView();
+    }
+
+    /**
+     * The size that the next preview uses.
+     */
+    public void setVideoSize(Context context, int width, int height) {
+        mWidth = width;
+        mHeight = height;
+    }
+
+    /**
+     * A frame read back from the renderer. Only one that holds a whole width x height YV12 frame is
+     * sent.
+     */
+    public void addData(byte[] yv12, int width, int height) {
+        if (yv12 == null || yv12.length < width * height * 3 / 2) {
+            return;
+        }
+        sendValidData(new VideoData(yv12, width, height, 0, yv12.length, VideoData.CMD_ENCODER_ENCODE, 0));
+    }
+
+    protected void sendValidData(VideoData data) {
+        if (iVideoCoreInterface != null) {
+            iVideoCoreInterface.sendVideoData(data.getData(), videoParam);
+        }
+    }
+
+    public void setHardEncode(boolean isHardEncode) {
+        isHardEncoded = isHardEncode;
+        if (isHardEncoded && mVideoHardEncoded == null) {
+            mVideoHardEncoded = new ViEncoder() {
+                @Override
+                public void onEncode(byte[] outputBuffer, int offset, int size, int flags, int width, int height) {
+                    if (iVideoCoreInterface != null) {
+                        iVideoCoreInterface.sendVideoData(outputBuffer, videoParam);
+                    }
+                }
+            };
+            mVideoHardEncoded.start();
+        }
+    }
+
+    /**
+     * Closes the camera and ends the hardware encoder.
+     */
+    public void release() {
+        close();
+        if (mVideoHardEncoded != null) {
+            mVideoHardEncoded.release();
+            mVideoHardEncoded = null;
+        }
+    }
 
     public interface OnCaptureCallBack {
         boolean onSetPreviewHolder(Camera camera) throws IOException;
         boolean isHolderCreated();
+        Context getContext();
     }
 
     public void setOnCaptureCallBack(OnCaptureCallBack captureCallBack) {
