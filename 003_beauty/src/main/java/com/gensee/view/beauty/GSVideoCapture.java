@@ -13,14 +13,16 @@ import android.view.Surface;
 import com.gensee.beauty.GPUFilterDataRead;
 import com.gensee.beauty.GPUImageRenderer;
 import com.gensee.beauty.TextureViewRender;
-import com.gensee.beauty.filter.advanced.GPUBaseGroupFilter;
-import com.gensee.beauty.filter.advanced.GPUImageBilateralFilter;
-import com.gensee.beauty.filter.advanced.GPUImageBrightnessFilter;
-import com.gensee.beauty.filter.advanced.GPUImageSaturationFilter;
-import com.gensee.beauty.filter.gpuimage.GPUImageFilter;
-import com.gensee.beauty.filter.utils.Rotation;
+import com.gensee.meida.VideoData;
 import com.gensee.utils.GenseeLog;
 import com.gensee.view.VideoCapture;
+
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBilateralBlurFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,12 +81,12 @@ class GSVideoCapture extends VideoCapture implements GPUFilterDataRead.OnPrepare
 
     private void init() {
 
-	filters.add(new GPUImageBilateralFilter());
+	filters.add(new GPUImageBilateralBlurFilter());
 	filters.add(new GPUImageBrightnessFilter());
 	filters.add(new GPUImageSaturationFilter());
 
 	// 采用组合的美颜滤镜
-	mFilter = new GPUBaseGroupFilter(filters);
+	mFilter = new GPUImageFilterGroup(filters);
 	// 渲染类
 	mRenderer = new GPUImageRenderer(mFilter);
 	// 美颜数据准备传递类
@@ -311,8 +313,8 @@ class GSVideoCapture extends VideoCapture implements GPUFilterDataRead.OnPrepare
 	// A frame is dropped when the selected output, encoder or core, is null.
 	if (isHardEncoded) {
 	    if (mVideoHardEncoded != null) {
-		mVideoHardEncoded.sendEncodeFrame(data.getData(), data.getWidth(), data
-			.getHeight(), 0);
+		mVideoHardEncoded.encodeFrame(data.getData(), data.getWidth(), data
+			.getHeight(), data.getData().length, 0);
 	    }
 	} else {
 	    if (iVideoCoreInterface != null) {
