@@ -47,13 +47,18 @@ public final class Device {
         return holder;
     }
 
-    /** What the engine stand-in printed while the task ran. */
+    /** What the engine stand-in printed while the task ran, waiting up to 5 s for a line. */
     public static String engineOutput(Runnable task) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         PrintStream old = System.out;
         System.setOut(new PrintStream(bytes, true));
         try {
             task.run();
+            for (int i = 0; i < 250 && !bytes.toString().contains("\n"); i++) {
+                Thread.sleep(20);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         } finally {
             System.setOut(old);
         }

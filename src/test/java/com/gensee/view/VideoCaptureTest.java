@@ -46,6 +46,11 @@ public class VideoCaptureTest {
             public boolean isHolderCreated() {
                 return true;
             }
+
+            @Override
+            public android.content.Context getContext() {
+                return null;
+            }
         });
         assertTrue(capture.open(new VideoParam(320, 240, 15, 0)));
         Camera front = capture.getCamera();
