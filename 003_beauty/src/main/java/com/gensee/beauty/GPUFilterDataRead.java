@@ -18,7 +18,7 @@ public class GPUFilterDataRead implements GPUImageRenderer.OnDataPrepareListener
     private OnPrepareDataSendListener onPrepareDataSendListener;
 
     private final Object lock = new Object();
-    private Thread sendThread;
+    private volatile Thread sendThread;
     /**
      * The newest frame read back and not yet sent, RGBA with GL's bottom row first.
      */
