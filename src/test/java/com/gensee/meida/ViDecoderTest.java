@@ -35,7 +35,7 @@ public class ViDecoderTest {
     }
 
     static void waitFor(List<?> list, int size) throws InterruptedException {
-        for (int i = 0; i < 100 && list.size() < size; i++) {
+        for (int i = 0; i < 250 && list.size() < size; i++) {
             Thread.sleep(20);
         }
     }

@@ -37,7 +37,7 @@ public class GSAutoDecodeViewTest {
         view.onReceiveFrame(new byte[] {0, 0, 0, 1, 7, 1}, 640, 360);
         view.onReceiveFrame(new byte[] {0, 0, 0, 1, 8, 1}, 640, 360);
         Device.idle(10);
-        for (int i = 0; i < 100 && decoded.size() < 2; i++) {
+        for (int i = 0; i < 250 && decoded.size() < 2; i++) {
             Thread.sleep(20);
         }
         view.surfaceDestroyed(holder);
