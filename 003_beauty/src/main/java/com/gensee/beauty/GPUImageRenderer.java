@@ -56,6 +56,10 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
     private int mTextureId = OpenGlUtils.NO_TEXTURE;
     private SurfaceTexture mSurfaceTexture;
     /**
+     * The camera's preview size, read once when its preview is set up, not on every frame.
+     */
+    private volatile Camera.Size mPreviewSize;
+    /**
      * The newest camera frame not yet drawn; a newer one replaces it.
      */
     private IntBuffer mPendingRgba;
@@ -143,6 +147,7 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
      * callback, and the preview started.
      */
     public void setUpSurfaceTexture(final Camera camera) {
+	mPreviewSize = camera.getParameters().getPreviewSize();
 	runOnDraw(new Runnable() {
 	    @Override
 	    public void run() {
@@ -165,7 +170,7 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-	Camera.Size size = camera.getParameters().getPreviewSize();
+	Camera.Size size = mPreviewSize;
 	IntBuffer rgba = IntBuffer.allocate(size.width * size.height);
 	yv12ToRgba(data, size.width, size.height, rgba.array());
 	synchronized (this) {
