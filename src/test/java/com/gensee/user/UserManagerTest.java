@@ -72,4 +72,36 @@ public class UserManagerTest {
         manager.clear();
         assertEquals(0, manager.getUserList().size());
     }
+
+    @Test
+    public void largeMixedRosterSortsByRoleLocalHandThenName() {
+        UserManager manager = UserManager.getIns();
+        manager.clear();
+        int[] roles = {UserInfo.ROLE_ATTENDEE, UserInfo.ROLE_LOD, UserInfo.ROLE_HOST,
+                UserInfo.ROLE_ATTENDEE_WEB, UserInfo.ROLE_PANELIST, UserInfo.ROLE_PRESENTOR};
+        long me = 5;
+        for (int i = 0; i < 60; i++) {
+            manager.userJoin(new UserInfo(i, "u" + (i * 37 % 100), roles[i % 6], i % 4 == 0), me);
+        }
+
+        List<UserInfo> sorted = manager.getSortUserList();
+        assertEquals(60, sorted.size());
+        for (int i = 1; i < sorted.size(); i++) {
+            String before = sortKey(sorted.get(i - 1), me);
+            String after = sortKey(sorted.get(i), me);
+            assertTrue(before + " before " + after, before.compareTo(after) < 0);
+        }
+        manager.clear();
+    }
+
+    /** One character per rule, in the rule order, '0' where the user has the trait, then the name. */
+    static String sortKey(UserInfo user, long me) {
+        boolean[] traits = {user.IsHost(), user.IsPresentor(), user.IsPanelist(), user.getId() == me,
+                user.IsHandup(), user.IsAttendee(), user.IsAttendeeWeb(), user.IsLodUser()};
+        StringBuilder key = new StringBuilder();
+        for (boolean trait : traits) {
+            key.append(trait ? '0' : '1');
+        }
+        return key.append(user.getName()).toString();
+    }
 }

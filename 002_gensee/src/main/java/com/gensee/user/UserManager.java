@@ -228,21 +228,21 @@ public class UserManager {
 	private class ComparatorSortUtil implements Comparator<UserInfo> {
 		@Override
 		public int compare(UserInfo lhs, UserInfo rhs) {
-			if (lhs.IsHost()) {
+			if (lhs.IsHost() && !rhs.IsHost()) {
 				return -1;
-			} else if (rhs.IsHost()) {
+			} else if (rhs.IsHost() && !lhs.IsHost()) {
 				return 1;
-			} else if (lhs.IsPresentor()) {
+			} else if (lhs.IsPresentor() && !rhs.IsPresentor()) {
 				return -1;
-			} else if (rhs.IsPresentor()) {
+			} else if (rhs.IsPresentor() && !lhs.IsPresentor()) {
 				return 1;
-			} else if (lhs.IsPanelist()) {
+			} else if (lhs.IsPanelist() && !rhs.IsPanelist()) {
 				return -1;
-			} else if (rhs.IsPanelist()) {
+			} else if (rhs.IsPanelist() && !lhs.IsPanelist()) {
 				return 1;
-			} else if (localInfo != null && lhs.getId() == localInfo.getId()) {
+			} else if (localInfo != null && lhs.getId() == localInfo.getId() && rhs.getId() != localInfo.getId()) {
 				return -1;
-			} else if (localInfo != null && rhs.getId() == localInfo.getId()) {
+			} else if (localInfo != null && rhs.getId() == localInfo.getId() && lhs.getId() != localInfo.getId()) {
 				return 1;
 			}
 
@@ -255,17 +255,17 @@ public class UserManager {
 					return 1;
 				}
 			}
-			if (lhs.IsAttendee()) {
+			if (lhs.IsAttendee() && !rhs.IsAttendee()) {
 				return -1;
-			} else if (rhs.IsAttendee()) {
+			} else if (rhs.IsAttendee() && !lhs.IsAttendee()) {
 				return 1;
-			} else if (lhs.IsAttendeeWeb()) {
+			} else if (lhs.IsAttendeeWeb() && !rhs.IsAttendeeWeb()) {
 				return -1;
-			} else if (rhs.IsAttendeeWeb()) {
+			} else if (rhs.IsAttendeeWeb() && !lhs.IsAttendeeWeb()) {
 				return 1;
-			} else if (lhs.IsLodUser()) {
+			} else if (lhs.IsLodUser() && !rhs.IsLodUser()) {
 				return -1;
-			} else if (rhs.IsLodUser()) {
+			} else if (rhs.IsLodUser() && !lhs.IsLodUser()) {
 				return 1;
 			} else {
 				return lhs.getName().compareTo(rhs.getName());
