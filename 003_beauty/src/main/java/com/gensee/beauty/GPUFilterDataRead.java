@@ -58,10 +58,8 @@ public class GPUFilterDataRead implements GPUImageRenderer.OnDataPrepareListener
 	if (sendThread == null || (landscape ? width < height : height < width)) {
 	    return;
 	}
-	ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
-	GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
 	byte[] frame = new byte[width * height * 4];
-	pixels.get(frame);
+	GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(frame));
 	synchronized (lock) {
 	    rgba = frame;
 	    this.width = width;
