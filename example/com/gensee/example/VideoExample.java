@@ -7,12 +7,11 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.LinearLayout;
 
+import com.gensee.Device;
 import com.gensee.callback.IVideoCallBack;
 import com.gensee.room.RTRoom;
 import com.gensee.routine.IRTEvent;
@@ -33,7 +32,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -64,13 +62,8 @@ public class VideoExample {
     @Test
     public void run() throws Exception {
         // The device: a back and a front camera, GL ES 2.0.
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            info.orientation = id == 0 ? 90 : 270;
-            ShadowCamera.addCameraInfo(id, info);
-        }
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Device.twoCameras();
+        Activity activity = Device.activity();
         ConfigurationInfo gles = new ConfigurationInfo();
         gles.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
@@ -100,7 +93,7 @@ public class VideoExample {
         layout.addView(remoteView, 320, 240);
         activity.setContentView(layout);
         video.setLocalVideoView(localView);
-        createSurface(localView);
+        Device.createSurface(localView);
         step("views set up; the local view is the engine's capture view");
 
         // The engine asks for cameras and starts capture.
@@ -135,7 +128,7 @@ public class VideoExample {
         idle(200);
 
         // The remote view decodes H.264 frames: SPS, PPS, then slices.
-        createSurface((SurfaceView) remoteView.getChildAt(0));
+        Device.createSurface((SurfaceView) remoteView.getChildAt(0));
         for (int type : new int[] {7, 8, 5, 1, 1}) {
             remoteView.onReceiveFrame(new byte[] {0, 0, 0, 1, (byte) type, 0, 0, 0}, 640, 360);
         }
@@ -160,12 +153,5 @@ public class VideoExample {
         beautyView.release();
         video.release();
         step("done");
-    }
-
-    static void createSurface(SurfaceView view) {
-        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
     }
 }

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The device's part in the tests: cameras, the UI thread, surfaces, and the engine stand-in's output. */
 public final class Device {
@@ -40,8 +41,8 @@ public final class Device {
     }
 
     public static SurfaceHolder createSurface(SurfaceView view) {
-        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         return holder;
