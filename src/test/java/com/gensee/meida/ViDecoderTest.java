@@ -3,7 +3,10 @@ package com.gensee.meida;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.view.Surface;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -79,5 +82,36 @@ public class ViDecoderTest {
 
         assertEquals(List.of(7, 8, 5, 1), decoded);
         assertEquals(0, frames.size());
+    }
+
+    @Test
+    public void aCodecThatFailsToConfigureForANewSizeIsMadeAgainForTheNextFrame() throws Exception {
+        List<Integer> configured = new CopyOnWriteArrayList<>();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                decoded.add((int) in.get(4));
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                configured.add(format.getInteger(MediaFormat.KEY_WIDTH));
+                if (format.getInteger(MediaFormat.KEY_WIDTH) != W) {
+                    throw new IllegalArgumentException("unsupported size");
+                }
+            }
+        }));
+        ViDecoder decoder = new ViDecoder();
+        decoder.decode(1, nal(7), W, H, 0);
+        waitFor(decoded, 1);
+        decoder.decode(1, nal(7), 2 * W, H, 0);
+        waitFor(configured, 2);
+        decoder.decode(1, nal(7), W, H, 0);
+        waitFor(decoded, 2);
+        decoder.release();
+        decoder.join(5000);
+
+        assertEquals(List.of(W, 2 * W, W), configured);
+        assertEquals(List.of(7, 7), decoded);
     }
 }

@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ViDecoder extends Thread {
 
 	private static final String TYPE = "video/avc";
+	private static final int TIMEOUT_USEC = 12000;
 
 	private AtomicBoolean isRunning = new AtomicBoolean(false);
 	private Surface surface;
@@ -58,12 +59,6 @@ public class ViDecoder extends Thread {
 	 */
 	public ViDecoder() {
 		super("ViDecoder");
-
-		try {
-			initFile2();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 
 		// From here on colorFomat is 0, so neither YUV420 branch in the copy-out code matches and
 		// output is copied as one block.
@@ -168,6 +163,12 @@ public class ViDecoder extends Thread {
 			}
 		}
 		decoderMap.clear();
+
+		try {
+			close2();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private int decode(VideoData vData) {
@@ -205,6 +206,10 @@ public class ViDecoder extends Thread {
 				mWidth = width;
 				mHeight = height;
 			} catch (Exception e) {
+				if (decoder != null) {
+					decoder.release();
+					decoder = null;
+				}
 				e.printStackTrace();
 			}
 			return decoder;
@@ -261,8 +266,9 @@ public class ViDecoder extends Thread {
 
 			MediaCodec decoder = this.decoder;
 			ByteBuffer[] inputBuffers = decoder.getInputBuffers();
-			// Blocks until the codec frees an input buffer.
-			int inputBufferIndex = decoder.dequeueInputBuffer(-1);
+			// Waits up to TIMEOUT_USEC for a free input buffer. Without one the frame is dropped and
+			// the output below is still drained, which frees input buffers for later frames.
+			int inputBufferIndex = decoder.dequeueInputBuffer(TIMEOUT_USEC);
 			if (inputBufferIndex >= 0) {
 				ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
 				inputBuffer.clear();
@@ -328,7 +334,9 @@ public class ViDecoder extends Thread {
 							outputBuffer.get(buff, 0, size);
 
 							try {
-								streamYuv2.write(buff);
+								if (streamYuv2 != null) {
+									streamYuv2.write(buff);
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -359,12 +367,7 @@ public class ViDecoder extends Thread {
 			if (decoder != null) {
 				decoder.stop();
 				decoder.release();
-			}
-
-			try {
-				close2();
-			} catch (Exception e) {
-				e.printStackTrace();
+				decoder = null;
 			}
 		}
 	}
