@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +54,46 @@ public class ViEncoderTest {
         assertEquals(2, out[w * h + 1]);
         assertEquals(2, out[size - 1]);
         assertTrue(ViEncoder.isEnable(w, h));
+    }
+
+    /** The codec's side of setParameters: it records the keys it is asked to apply. */
+    @Implements(MediaCodec.class)
+    public static class ShadowParameterCodec extends ShadowMediaCodec {
+        static final List<String> keys = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void setParameters(String[] keys, Object[] values) {
+            ShadowParameterCodec.keys.addAll(Arrays.asList(keys));
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowParameterCodec.class)
+    public void aForcedKeyFrameAsksTheCodecForASyncFrame() throws Exception {
+        int w = 16, h = 8, size = w * h * 3 / 2;
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
+        BlockingQueue<byte[]> encoded = new LinkedBlockingQueue<>();
+        ViEncoder encoder = new ViEncoder() {
+            @Override
+            public void onEncode(byte[] buf, int offset, int length, int flags, int width, int height) {
+                encoded.add(buf);
+            }
+        };
+        encoder.start();
+        byte[] frame = new byte[size];
+        for (int i = 0; i < 10 && encoded.poll(500, TimeUnit.MILLISECONDS) == null; i++) {
+            encoder.encodeFrame(frame, w, h, size, 0);
+        }
+        assertEquals(List.of(), ShadowParameterCodec.keys);
+        encoder.forceKeyFrame();
+        encoder.encodeFrame(frame, w, h, size, 0);
+        for (int i = 0; i < 250 && ShadowParameterCodec.keys.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        encoder.release();
+        encoder.join(5000);
+
+        assertEquals(List.of(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME), ShadowParameterCodec.keys);
     }
 
     @Test

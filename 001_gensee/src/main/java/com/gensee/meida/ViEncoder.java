@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Bundle;
 
 import com.gensee.utils.GenseeLog;
 
@@ -386,6 +387,13 @@ public class ViEncoder extends Thread {
 
         ByteBuffer[] inputBuffers = encoder.getInputBuffers();
         ByteBuffer[] outputBuffers = encoder.getOutputBuffers();
+
+        if (flag == 3) {
+            // 关键帧: the codec is asked for a sync frame, which it makes from this input on.
+            Bundle params = new Bundle();
+            params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+            encoder.setParameters(params);
+        }
 
         // Blocks until an input buffer is free.
         int inputBufferIndex = encoder.dequeueInputBuffer(-1);
