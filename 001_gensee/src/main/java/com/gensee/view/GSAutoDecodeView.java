@@ -162,8 +162,10 @@ public class GSAutoDecodeView extends RelativeLayout implements IVideoIndication
         // Stored only after the comparison, so later frames of the same size cause no relayout.
         nVideoWidth = width;
         nVideoHeight = height;
-        // Frames that arrive while there is no surface are dropped.
-        if (mViDecoder != null) mViDecoder.decode(0, data, width, height, 0);
+        // Frames that arrive while there is no surface are dropped. The field is read once, as
+        // surfaceDestroyed may clear it on the UI thread meanwhile.
+        ViDecoder decoder = mViDecoder;
+        if (decoder != null) decoder.decode(0, data, width, height, 0);
     }
 
     @Override
@@ -178,10 +180,15 @@ public class GSAutoDecodeView extends RelativeLayout implements IVideoIndication
      * 渲染一个默认黑色图片
      */
     public void renderDefault() {
-        // Hiding and then showing the surface lets it be recreated, which shows the default image
-        // again.
+        // Hiding the surface and showing it again in a later pass lets it be recreated, which shows
+        // the default image again.
         mSurfaceView.setVisibility(View.GONE);
-        mSurfaceView.setVisibility(View.VISIBLE);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                mSurfaceView.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
 }
