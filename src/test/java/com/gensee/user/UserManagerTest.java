@@ -61,6 +61,8 @@ public class UserManagerTest {
         assertTrue(zed.IsHost() && "zoe".equals(zed.getName()));
         manager.userUpdate(new UserInfo(42, "ghost", UserInfo.ROLE_HOST, false), 0);
         assertEquals(9, manager.getUserCount());
+        // the local user joins again, as after a reconnect, and is then updated
+        manager.userJoin(new UserInfo(me, "me", UserInfo.ROLE_ATTENDEE, false), me);
         manager.userUpdate(new UserInfo(me, "me", UserInfo.ROLE_PANELIST, true), 0);
         assertTrue(manager.isPanlist() && manager.isHandUp());
 
@@ -68,7 +70,7 @@ public class UserManagerTest {
         manager.userLeave(10);
         assertEquals(7, manager.getUserCount());
         assertEquals("", manager.getUserNameByUserId(1));
-        assertEquals(15, updates.get());
+        assertEquals(16, updates.get());
         manager.clear();
         assertEquals(0, manager.getUserList().size());
     }

@@ -38,7 +38,7 @@ public class UserManager {
 		}
 	}
 
-	private static UserManager ins = null;
+	private static volatile UserManager ins = null;
 
 	private UserManager() {
 	}
@@ -69,11 +69,12 @@ public class UserManager {
 		userLock.writeLock().lock();
 		try {
 			long userId = user.getId();
-			// Keeps the local user's own entry for isHost, isPanlist, isHandUp and getLocalName.
-			if (localUserId == userId) {
-				localInfo = user;
-			}
 			UserInfo oldUser = userMap.get(userId);
+			// Keeps the local user's own entry, the one in the map, for isHost, isPanlist, isHandUp
+			// and getLocalName.
+			if (localUserId == userId) {
+				localInfo = oldUser == null ? user : oldUser;
+			}
 			if (oldUser == null) {
 				userMap.put(userId, user);
 			} else {
