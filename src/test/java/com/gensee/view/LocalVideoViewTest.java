@@ -64,6 +64,12 @@ public class LocalVideoViewTest {
         assertEquals(640, parameters.getPreviewSize().width);
         assertEquals(ImageFormat.YV12, parameters.getPreviewFormat());
         assertEquals("engine: frame handle=4 width=1280 height=960 format=16 bitCount=0 rotate=0 bytes=460800", sendFrame(front));
+        // opened again while previewing: the held camera is let go first
+        open.apply(new VideoParam(1280, 960, 15, Device.FRONT));
+        Device.idle(300);
+        assertTrue(shadowOf(front).isReleased());
+        front = camera.get();
+        assertTrue(shadowOf(front).isPreviewing());
 
         orientation.accept(1);
         assertEquals(90, shadowOf(front).getDisplayOrientation());

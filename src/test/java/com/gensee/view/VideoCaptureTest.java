@@ -53,6 +53,10 @@ public class VideoCaptureTest {
             }
         });
         assertTrue(capture.open(new VideoParam(320, 240, 15, 0)));
+        Camera first = capture.getCamera();
+        // opened again while previewing: the held camera is let go first
+        assertTrue(capture.open(new VideoParam(320, 240, 15, Device.FRONT)));
+        assertTrue(shadowOf(first).isReleased());
         Camera front = capture.getCamera();
         assertEquals(Device.FRONT, ShadowCamera.getLastOpenedCameraId());
         capture.setOrientation(Configuration.ORIENTATION_PORTRAIT);

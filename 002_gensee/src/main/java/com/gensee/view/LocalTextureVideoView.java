@@ -171,12 +171,12 @@ public class LocalTextureVideoView extends TextureView implements TextureView.Su
      * 摄像头切换
      */
     public void doCameraSwitch() {
-        releaseCamera();
         int num = Camera.getNumberOfCameras();
         if (num < 2) {
             GenseeLog.w("this divice can't switch camera");
             return;
         }
+        releaseCamera();
         int index = (cameraIndex + 1) % num;
         Camera.getCameraInfo(index, cameraInfo);
         caculateRotate();
@@ -314,6 +314,8 @@ public class LocalTextureVideoView extends TextureView implements TextureView.Su
      */
     private boolean initCamera(SurfaceTexture holder) {
         if (null != holder) {
+            // A camera still held, as when open is called again, is let go before the next opens.
+            releaseCamera();
             if (cameraIndex != -1) {
                 Camera.getCameraInfo(cameraIndex, cameraInfo);
                 mCamera = openCamera(cameraIndex);

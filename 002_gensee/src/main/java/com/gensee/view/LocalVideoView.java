@@ -180,12 +180,12 @@ public class LocalVideoView extends SurfaceView implements
      * 摄像头切换
      */
     public void doCameraSwitch() {
-        releaseCamera();
         int num = Camera.getNumberOfCameras();
         if (num < 2) {
             GenseeLog.w("this divice can't switch camera");
             return;
         }
+        releaseCamera();
         int index = (cameraIndex + 1) % num;
         Camera.getCameraInfo(index, cameraInfo);
         caculateRotate();
@@ -320,6 +320,8 @@ public class LocalVideoView extends SurfaceView implements
      */
     private boolean initCamera(SurfaceHolder holder) {
         if (null != holder) {
+            // A camera still held, as when open is called again, is let go before the next opens.
+            releaseCamera();
             if (cameraIndex != -1) {
                 Camera.getCameraInfo(cameraIndex, cameraInfo);
                 mCamera = openCamera(cameraIndex);

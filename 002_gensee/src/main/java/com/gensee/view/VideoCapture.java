@@ -63,13 +63,13 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
 
     @Override
     public void doCameraSwitch() {
-        // The held camera is released before the next one is opened.
-        releaseCamera();
         int cameraNumber = Camera.getNumberOfCameras();
         if (cameraNumber < 2) {
             GenseeLog.w("this divice can't switch camera");
             return;
         }
+        // The held camera is released before the next one is opened.
+        releaseCamera();
 
         int currtCameraIndex = cameraIndex;
         // Steps to the next camera and wraps to 0. With 2 cameras, 1 becomes 0, and -1 becomes 0.
@@ -320,6 +320,8 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
      */
     protected boolean initCamera() {
         if (isHolderCreated()) {
+            // A camera still held, as when open is called again, is let go before the next opens.
+            releaseCamera();
             if (cameraIndex != -1) {
                 Camera.getCameraInfo(cameraIndex, cameraInfo);
                 mCamera = openCamera(cameraIndex);
