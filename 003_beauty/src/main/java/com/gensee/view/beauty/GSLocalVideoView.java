@@ -42,8 +42,8 @@ public class GSLocalVideoView extends RelativeLayout implements IGSLocalVideoVie
 
     public GSLocalVideoView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // init() runs here, while type still holds its default, so the child view kind is fixed at
-        // construction.
+        // init() runs here with the default type; setGSLocalVideoViewType builds the child again for
+        // another type.
         init();
     }
 
@@ -75,8 +75,13 @@ public class GSLocalVideoView extends RelativeLayout implements IGSLocalVideoVie
 
     @Override
     public void setGSLocalVideoViewType(IGSLocalVideoViewType type) {
-	// The child view is already created by init(), so this only changes the stored value.
-	this.type = type;
+	// Another type replaces the child view, and the capture bound to it, that init() built.
+	if (this.type != type) {
+	    this.type = type;
+	    release();
+	    removeView((View) mVideoViewImp);
+	    init();
+	}
     }
 
     /**
@@ -231,13 +236,13 @@ public class GSLocalVideoView extends RelativeLayout implements IGSLocalVideoVie
 
     public void setZOrderMediaOverlay(boolean bTrue) {
 	if (mVideoViewImp instanceof GSGlSurfaceView) {
-	    ((GSGlSurfaceView) mVideoViewImp).setZOrderMediaOverlay(true);
+	    ((GSGlSurfaceView) mVideoViewImp).setZOrderMediaOverlay(bTrue);
 	}
     }
 
     public void setZOrderOnTop(boolean bTrue) {
 	if (mVideoViewImp instanceof GSGlSurfaceView) {
-	    ((GSGlSurfaceView) mVideoViewImp).setZOrderOnTop(true);
+	    ((GSGlSurfaceView) mVideoViewImp).setZOrderOnTop(bTrue);
 	}
     }
 
