@@ -22,11 +22,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 @RunWith(RobolectricTestRunner.class)
 public class ViEncoderTest {
 
-    @Test
-    public void yv12FramesGoThroughTheCodecToOnEncode() throws Exception {
-        int w = 16, h = 8, size = w * h * 3 / 2;
+    /** A started encoder on a codec that copies its input; what it encodes goes to the queue. */
+    static ViEncoder startEncoder(int size, BlockingQueue<byte[]> encoded) {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
-        BlockingQueue<byte[]> encoded = new LinkedBlockingQueue<>();
         ViEncoder encoder = new ViEncoder() {
             @Override
             public void onEncode(byte[] buf, int offset, int length, int flags, int width, int height) {
@@ -34,6 +32,14 @@ public class ViEncoderTest {
             }
         };
         encoder.start();
+        return encoder;
+    }
+
+    @Test
+    public void yv12FramesGoThroughTheCodecToOnEncode() throws Exception {
+        int w = 16, h = 8, size = w * h * 3 / 2;
+        BlockingQueue<byte[]> encoded = new LinkedBlockingQueue<>();
+        ViEncoder encoder = startEncoder(size, encoded);
         // YV12: the Y plane, then V (2), then U (3)
         byte[] frame = new byte[size];
         Arrays.fill(frame, w * h, w * h * 5 / 4, (byte) 2);
@@ -71,15 +77,8 @@ public class ViEncoderTest {
     @Config(shadows = ShadowParameterCodec.class)
     public void aForcedKeyFrameAsksTheCodecForASyncFrame() throws Exception {
         int w = 16, h = 8, size = w * h * 3 / 2;
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
         BlockingQueue<byte[]> encoded = new LinkedBlockingQueue<>();
-        ViEncoder encoder = new ViEncoder() {
-            @Override
-            public void onEncode(byte[] buf, int offset, int length, int flags, int width, int height) {
-                encoded.add(buf);
-            }
-        };
-        encoder.start();
+        ViEncoder encoder = startEncoder(size, encoded);
         byte[] frame = new byte[size];
         for (int i = 0; i < 10 && encoded.poll(500, TimeUnit.MILLISECONDS) == null; i++) {
             encoder.encodeFrame(frame, w, h, size, 0);
