@@ -48,7 +48,7 @@ public class ViDecoder extends Thread {
 	public static final int I_FRAME = 0x5;
 	public static final int P_FRAME = 0x1;
 
-    private int colorFomat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+    private int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 
 	private int nWidth;
 	private int nHeight;
@@ -60,9 +60,9 @@ public class ViDecoder extends Thread {
 	public ViDecoder() {
 		super("ViDecoder");
 
-		// From here on colorFomat is 0, so neither YUV420 branch in the copy-out code matches and
+		// From here on colorFormat is 0, so neither YUV420 branch in the copy-out code matches and
 		// output is copied as one block.
-		colorFomat = 0;
+		colorFormat = 0;
 		isRunning.set(true);
 		start();
 
@@ -154,10 +154,10 @@ public class ViDecoder extends Thread {
 
 		// This runs on the decoder thread after the loop, so no decode is in flight while codecs
 		// are stopped.
-		Set<Map.Entry<Long, Decoder>> sets = decoderMap.entrySet();
+		Set<Map.Entry<Long, Decoder>> entries = decoderMap.entrySet();
 		Decoder d;
-		for (Map.Entry<Long, Decoder> set : sets) {
-			d = set.getValue();
+		for (Map.Entry<Long, Decoder> entry : entries) {
+			d = entry.getValue();
 			if (d != null) {
 				d.release();
 			}
@@ -221,12 +221,12 @@ public class ViDecoder extends Thread {
 			// field stays null and the next frame tries again.
 			if (decoder == null) {
 				// 初始化解码器
-				createDecoder(vData.width, vData.height, surface, 19);
+				createDecoder(vData.width, vData.height, surface, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 				bNeedAvc = true;
 			} else {
 				if (mWidth != vData.width || mHeight != vData.height) {
 					release();
-					createDecoder(vData.width, vData.height, surface, 19);
+					createDecoder(vData.width, vData.height, surface, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 					bNeedAvc = true;
 				}
 			}
@@ -308,7 +308,7 @@ public class ViDecoder extends Thread {
 
 					try {
 						buff = new byte[size];
-						if (colorFomat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
+						if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
 							// Y is copied first, then each interleaved chroma pair is split: its
 							// first byte goes to the plane at w*h and its second to w*h*5/4.
 							outputBuffer.get(buff, 0, mWidth * mHeight);
@@ -322,7 +322,7 @@ public class ViDecoder extends Thread {
 										1);
 							}
 
-						} else if (colorFomat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
+						} else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 							outputBuffer.get(buff, 0, mWidth * mHeight);
 							// The codec's first chroma plane goes to w*h*5/4 and its second to
 							// w*h, so the two planes swap order.

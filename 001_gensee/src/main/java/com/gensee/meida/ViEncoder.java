@@ -405,17 +405,17 @@ public class ViEncoder extends Thread {
             frameIndex++;
         }
 
-        ByteBuffer inputBuffer = null;
+        ByteBuffer outputBuffer = null;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         // Each dequeue waits up to TIMEOUT_USEC. Any negative index, including format or
         // buffer-set changes, ends draining. Codec-config output is passed on like frames, marked
         // in flags.
         int outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
         while (outputBufferIndex >= 0) {
-            inputBuffer = outputBuffers[outputBufferIndex];
+            outputBuffer = outputBuffers[outputBufferIndex];
             // The data is copied because the buffer goes back to the codec just below.
             byte[] tmp = new byte[bufferInfo.size];
-            inputBuffer.get(tmp);
+            outputBuffer.get(tmp);
             onEncode(tmp, 0, bufferInfo.size, bufferInfo.flags, width, height);
 
             encoder.releaseOutputBuffer(outputBufferIndex, false);

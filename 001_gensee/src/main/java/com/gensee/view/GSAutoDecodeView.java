@@ -51,8 +51,8 @@ public class GSAutoDecodeView extends RelativeLayout implements IVideoIndication
         addView(mSurfaceView, lp);
 
         ivDefault = new ImageView(getContext());
-        LayoutParams lpDefualt = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        addView(ivDefault, lpDefualt);
+        LayoutParams lpDefault = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        addView(ivDefault, lpDefault);
 
         SurfaceHolder holder = mSurfaceView.getHolder();
         holder.addCallback(this);
@@ -83,15 +83,15 @@ public class GSAutoDecodeView extends RelativeLayout implements IVideoIndication
 
     private void calculateSurfaceViewSize(int nVideoWidth, int nVideoHeight,
                                           int nViewWidth, int nViewHeight) {
-        float fWidthRation = (float) nViewWidth / nVideoWidth;
-        float fHeightRation = (float) nViewHeight / nVideoHeight;
+        float fWidthRatio = (float) nViewWidth / nVideoWidth;
+        float fHeightRatio = (float) nViewHeight / nVideoHeight;
         // Taking the smaller ratio fits the video inside the view without changing its aspect
         // ratio. For example, a 640x360 video in a 1080x1920 view gives ratios 1.6875 and 5.33, so
         // the surface becomes 1080x607 and the black background fills the rest.
-        float fRation = Math.min(fWidthRation, fHeightRation);
+        float fRatio = Math.min(fWidthRatio, fHeightRatio);
 
-        int nNewSurfaceWidth = (int) (nVideoWidth * fRation);
-        int nNewSurfaceHeight = (int) (nVideoHeight * fRation);
+        int nNewSurfaceWidth = (int) (nVideoWidth * fRatio);
+        int nNewSurfaceHeight = (int) (nVideoHeight * fRatio);
         final LayoutParams lp = (LayoutParams) mSurfaceView.getLayoutParams();
         lp.width = nNewSurfaceWidth;
         lp.height = nNewSurfaceHeight;
@@ -109,8 +109,8 @@ public class GSAutoDecodeView extends RelativeLayout implements IVideoIndication
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, final int width, final int heigth) {
-        GenseeLog.d("GSAutoDecodeView surfaceChanged width = " + width + " heigth = " + heigth);
+    public void surfaceChanged(SurfaceHolder holder, int format, final int width, final int height) {
+        GenseeLog.d("GSAutoDecodeView surfaceChanged width = " + width + " heigth = " + height);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class GSAutoDecodeView extends RelativeLayout implements IVideoIndication
         // Reads the fifth byte, so an encoded frame must hold at least five bytes.
         int frameType = (data[4] & 0x1F);
         // NAL unit type after the 4-byte start code: 7 = SPS, 8 = PPS
-        if ((frameType == 7 || frameType == 8)) {
+        if ((frameType == ViDecoder.AVC_HEADER_FLAG1 || frameType == ViDecoder.AVC_HEADER_FLAG2)) {
             // Posted so the image is hidden on the UI thread.
             if (ivDefault.getVisibility() != GONE) {
                 post(new Runnable() {
