@@ -1,6 +1,7 @@
 package com.gensee.view;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
@@ -49,7 +50,7 @@ public class LocalVideoView extends SurfaceView implements
      * 2:横屏
      * 1:竖屏
      */
-    private int orientation = 2;
+    private int orientation = Configuration.ORIENTATION_LANDSCAPE;
 
     private OnCameraPermissionListener onCameraPermissionListener;
     private OnCameraInfoListener onCameraInfoListener;
@@ -158,8 +159,8 @@ public class LocalVideoView extends SurfaceView implements
      * 根据和摄像头方向计算视频旋转角度
      */
     private void caculateRotate() {
-        if (orientation == 1) {
-            if (1 == cameraInfo.facing) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (CameraInfo.CAMERA_FACING_FRONT == cameraInfo.facing) {
                 videoParam.rotate = 90;
             } else {
                 videoParam.rotate = 270;
@@ -207,8 +208,7 @@ public class LocalVideoView extends SurfaceView implements
      * 关闭相机
      */
     private boolean doCameraClose() {
-        boolean rel = closeCamera();
-        return rel;
+        return closeCamera();
     }
 
     /**
@@ -256,7 +256,7 @@ public class LocalVideoView extends SurfaceView implements
         GenseeLog.d(TAG, "optimalSize w =  " + optimalSize.width + " h = " + optimalSize.height);
         mCamera.setParameters(p);
 
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             mCamera.setDisplayOrientation(90);
         } else {
             mCamera.setDisplayOrientation(0);
@@ -282,17 +282,17 @@ public class LocalVideoView extends SurfaceView implements
     /**
      * 横屏切竖屏
      */
-    public void setOrientation(int ortation) {
-        int old = orientation;
-        if (ortation == 1) {
-            orientation = 1;
-        } else if (ortation == 2) {
-            orientation = 2;
+    public void setOrientation(int orientation) {
+        int old = this.orientation;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            this.orientation = Configuration.ORIENTATION_PORTRAIT;
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            this.orientation = Configuration.ORIENTATION_LANDSCAPE;
         }
 
-        if (old != orientation && mPreviewRunning && null != mCamera) {
+        if (old != this.orientation && mPreviewRunning && null != mCamera) {
             caculateRotate();
-            mCamera.setDisplayOrientation(orientation == 1 ? 90 : 0);
+            mCamera.setDisplayOrientation(this.orientation == Configuration.ORIENTATION_PORTRAIT ? 90 : 0);
         }
     }
 
@@ -330,7 +330,7 @@ public class LocalVideoView extends SurfaceView implements
                 if (cameraNum != 1) {
                     for (int i = 0; i < cameraNum; i++) {
                         Camera.getCameraInfo(i, cameraInfo);
-                        if (1 == cameraInfo.facing) {
+                        if (CameraInfo.CAMERA_FACING_FRONT == cameraInfo.facing) {
                             mCamera = openCamera(i);
                             if (null != mCamera) {
                                 cameraIndex = i;

@@ -71,44 +71,42 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
         // The held camera is released before the next one is opened.
         releaseCamera();
 
-        int currtCameraIndex = cameraIndex;
         // Steps to the next camera and wraps to 0. With 2 cameras, 1 becomes 0, and -1 becomes 0.
-        currtCameraIndex = (currtCameraIndex + 1) % cameraNumber;
+        int nextCameraIndex = (cameraIndex + 1) % cameraNumber;
         // cameraInfo must hold the new camera's facing before caculateRotate reads it.
-        Camera.getCameraInfo(currtCameraIndex, cameraInfo);
+        Camera.getCameraInfo(nextCameraIndex, cameraInfo);
         caculateRotate();
-        mCamera = openCamera(currtCameraIndex);
+        mCamera = openCamera(nextCameraIndex);
         if (mCamera == null) {
             if (onCameraPermissionListener != null) {
                 onCameraPermissionListener.onCameraPermission();
             }
             return;
         }
-        boolean startPreviewRel = startPreview(mWidth, mHeight);
-        if(!startPreviewRel) {
+        if(!startPreview(mWidth, mHeight)) {
             return;
         }
         // cameraIndex is updated only after the preview has started.
-        cameraIndex = currtCameraIndex;
+        cameraIndex = nextCameraIndex;
     }
 
     /**
      * 设置APP屏幕方向
      *
-     * @param ortation
+     * @param orientation
      */
     @Override
-    public void setOrientation(final int ortation) {
+    public void setOrientation(final int orientation) {
         // Remembers the old value so the display is rotated only on a real change. Values other
         // than portrait or landscape are ignored.
-        final int orientation1 = this.orientation;
-        if (ortation == Configuration.ORIENTATION_PORTRAIT) {
+        final int oldOrientation = this.orientation;
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.orientation = Configuration.ORIENTATION_PORTRAIT;
-        } else if (ortation == Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.orientation = Configuration.ORIENTATION_LANDSCAPE;
         }
 
-        if (orientation1 != this.orientation && mPreviewRunning && null != mCamera) {
+        if (oldOrientation != this.orientation && mPreviewRunning && null != mCamera) {
             caculateRotate();
             mCamera.setDisplayOrientation(this.orientation == Configuration.ORIENTATION_PORTRAIT ? 90 : 0);
         }
@@ -222,8 +220,7 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
      * Returns false when there is no created holder or no open camera.
      */
     private boolean startPreview(int width, int height) {
-        boolean holderCreated = isHolderCreated();
-        if(!holderCreated) {
+        if(!isHolderCreated()) {
             return false;
         } 
 
@@ -264,8 +261,7 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
     }
 
     protected boolean doCameraOpen() {
-        boolean initCameraRel = initCamera();
-        if(!initCameraRel) {
+        if(!initCamera()) {
             if (onCameraPermissionListener != null) {
                 onCameraPermissionListener.onCameraPermission();
             }
@@ -274,8 +270,7 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
         // Rotation is computed after cameraInfo is filled by initCamera.
         caculateRotate();
 
-        boolean startPreviewRel = startPreview(mWidth, mHeight);
-        if(!startPreviewRel) {
+        if(!startPreview(mWidth, mHeight)) {
             return false;
         }
 
@@ -288,8 +283,7 @@ public class VideoCapture implements ILocalVideoView, Camera.PreviewCallback{
     }
 
     private boolean doCameraClose() {
-        boolean rel = closeCamera();
-        return rel;
+        return closeCamera();
     }
 
     private boolean closeCamera() {
