@@ -122,9 +122,9 @@ public class UserManager {
 		List<UserInfo> returnList = new ArrayList<UserInfo>();
 		userLock.readLock().lock();
 		try {
-			Set<Map.Entry<Long, UserInfo>> sets = userMap.entrySet();
-			for (Map.Entry<Long, UserInfo> set : sets) {
-				UserInfo user = set.getValue();
+			Set<Map.Entry<Long, UserInfo>> entries = userMap.entrySet();
+			for (Map.Entry<Long, UserInfo> entry : entries) {
+				UserInfo user = entry.getValue();
 				if (user.IsHost() || user.IsPanelist()) {
 					continue;
 				}
@@ -140,9 +140,9 @@ public class UserManager {
 		List<UserInfo> returnList = new ArrayList<UserInfo>();
 		userLock.readLock().lock();
 		try {
-			Set<Map.Entry<Long, UserInfo>> sets = userMap.entrySet();
-			for (Map.Entry<Long, UserInfo> set : sets) {
-				returnList.add(set.getValue());
+			Set<Map.Entry<Long, UserInfo>> entries = userMap.entrySet();
+			for (Map.Entry<Long, UserInfo> entry : entries) {
+				returnList.add(entry.getValue());
 			}
 		} finally {
 			userLock.readLock().unlock();

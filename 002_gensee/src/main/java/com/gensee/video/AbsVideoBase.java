@@ -153,13 +153,13 @@ public abstract class AbsVideoBase extends AbsModule implements
 		// nStartTime is reset on every frame, so a frame is logged only after a gap of more than
 		// 1000 ms. Frames at 0, 40 and 1100 ms log only the last one (gap 1060). The first frame
 		// always logs.
-		long nEndTme = Calendar.getInstance().getTimeInMillis();
-		long nTimeLong = nEndTme - nStartTime;
+		long nEndTime = Calendar.getInstance().getTimeInMillis();
+		long nTimeLong = nEndTime - nStartTime;
 		if (nTimeLong > 1000) {
 			GenseeLog.d(TAG, "onVideoData4Render userId = " + userId + " len = "
 					+ len);
 		}
-		nStartTime = nEndTme;
+		nStartTime = nEndTime;
 
 		// Unlike the other events, frames go to the callback directly on the calling thread. len
 		// is not passed on, so the callback gets the whole array.
@@ -286,10 +286,8 @@ public abstract class AbsVideoBase extends AbsModule implements
 		GenseeLog.v(TAG, "sendData len = " + data.length);
 		System.arraycopy(data, 0, videoTmpBuffer, 0, data.length);
 
-		int ret = onVideoData(videoHandle, videoTmpBuffer, vp.width, vp.height,
+		return onVideoData(videoHandle, videoTmpBuffer, vp.width, vp.height,
 				16, vp.bitCount, vp.rotate);
-
-		return ret;
 	}
 
 	private native int onVideoData(long handle, byte[] data, int width,
