@@ -234,15 +234,15 @@ public class GSLocalVideoView extends RelativeLayout implements IGSLocalVideoVie
 	((View) mVideoViewImp).setVisibility(visibility);
     }
 
-    public void setZOrderMediaOverlay(boolean bTrue) {
+    public void setZOrderMediaOverlay(boolean isMediaOverlay) {
 	if (mVideoViewImp instanceof GSGlSurfaceView) {
-	    ((GSGlSurfaceView) mVideoViewImp).setZOrderMediaOverlay(bTrue);
+	    ((GSGlSurfaceView) mVideoViewImp).setZOrderMediaOverlay(isMediaOverlay);
 	}
     }
 
-    public void setZOrderOnTop(boolean bTrue) {
+    public void setZOrderOnTop(boolean onTop) {
 	if (mVideoViewImp instanceof GSGlSurfaceView) {
-	    ((GSGlSurfaceView) mVideoViewImp).setZOrderOnTop(bTrue);
+	    ((GSGlSurfaceView) mVideoViewImp).setZOrderOnTop(onTop);
 	}
     }
 

@@ -182,21 +182,21 @@ class GSVideoCapture extends VideoCapture implements GPUFilterDataRead.OnPrepare
     }
 
     @Override
-    public void setOrientation(int ortation) {
-	GenseeLog.d(TAG, "setOrientation ortation = " + ortation);
-	int old = orientation;
+    public void setOrientation(int orientation) {
+	GenseeLog.d(TAG, "setOrientation orientation = " + orientation);
+	int old = this.orientation;
 	// Values outside 1, 2, 10, 11 and 12 are ignored and the orientation stays as it was.
-	if (ortation != 1
-		&& ortation != 2
-		&& ortation != 10
-		&& ortation != 12
-		&& ortation != 11) {
+	if (orientation != 1
+		&& orientation != 2
+		&& orientation != 10
+		&& orientation != 12
+		&& orientation != 11) {
 	    return;
 	}
 
-	orientation = ortation;
+	this.orientation = orientation;
 	// Rotation is recomputed only on an actual change while preview runs with an open camera.
-	if (old != orientation && mPreviewRunning && mCamera != null) {
+	if (old != this.orientation && mPreviewRunning && mCamera != null) {
 	    caculateRotate();
 	    notifyPreviewSize();
 	}
@@ -250,10 +250,10 @@ class GSVideoCapture extends VideoCapture implements GPUFilterDataRead.OnPrepare
     }
 
     @Override
-    protected void toStartPreview(Camera mCamera, int cameraId) throws Exception {
+    protected void toStartPreview(Camera camera, int cameraId) throws Exception {
 	// Binds the camera to the renderer's SurfaceTexture, requests the first draw, then starts the
 	// send thread.
-	mRenderer.setUpSurfaceTexture(mCamera);
+	mRenderer.setUpSurfaceTexture(camera);
 	if (mLocalVideoViewImp != null) {
 	    if (mLocalVideoViewImp instanceof GSGlSurfaceView) {
 		((GSGlSurfaceView) mLocalVideoViewImp).requestRender();
@@ -301,8 +301,8 @@ class GSVideoCapture extends VideoCapture implements GPUFilterDataRead.OnPrepare
     }
 
     @Override
-    public void onSendData(byte[] yv12, int realWidth, int realHeigth) {
-	addData(yv12, realWidth, realHeigth);
+    public void onSendData(byte[] yv12, int realWidth, int realHeight) {
+	addData(yv12, realWidth, realHeight);
     }
 
     @Override
